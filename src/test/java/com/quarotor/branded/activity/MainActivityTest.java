@@ -1,0 +1,151 @@
+package com.quarotor.branded.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.exoplayer2.ExoPlayer;
+import com.quarotor.branded.BrandedApplication;
+import com.quarotor.branded.R;
+import com.quarotor.branded.TestSupport;
+import com.quarotor.branded.adapter.MainAdapter;
+import com.quarotor.branded.model.HomeButton;
+import com.quarotor.branded.service.StreamService;
+import com.quarotor.branded.station.StationServer;
+
+import io.realm.Realm;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = TestSupport.ShadowFirebaseAnalytics.class)
+public class MainActivityTest {
+
+    private StationServer station;
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        TestSupport.reset();
+        station = StationServer.start();
+        app = RuntimeEnvironment.getApplication();
+    }
+
+    @After
+    public void tearDown() {
+        station.stop();
+    }
+
+    private MainActivity launch() {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+    }
+
+    private static View row(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list);
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void homeListShowsTheFeed() throws Exception {
+        ListView list = launch().findViewById(R.id.homeListView);
+        TestSupport.waitFor(() -> list.getAdapter().getCount() > 2);
+
+        // grid, more button, articles 1-5, ad, articles 6-7
+        assertEquals(10, list.getAdapter().getCount());
+        int[] types = {MainAdapter.TYPE_GRID, MainAdapter.TYPE_MORE_BUTTON, 0, 0, 0, 0, 0, MainAdapter.TYPE_AD, 0, 0};
+        for (int i = 0; i < types.length; i++) {
+            assertEquals("row " + i, types[i], list.getAdapter().getItemViewType(i));
+        }
+        RecyclerView grid = row(list, 0).findViewById(R.id.gridLayout);
+        assertEquals(3, grid.getAdapter().getItemCount());
+
+        View more = row(list, 1);
+        assertEquals(View.VISIBLE, more.findViewById(R.id.buttonContainer).getVisibility());
+        assertEquals("More Stories", text(more, R.id.button));
+
+        assertEquals("New Single Tops the Chart", text(row(list, 2), R.id.titleTextView));
+        assertEquals("Holiday Toy Drive Returns", text(row(list, 3), R.id.titleTextView));
+        assertTrue(text(row(list, 3), R.id.subTitleTextView).startsWith("UPDATED: "));
+        assertTrue(text(row(list, 2), R.id.subTitleTextView).endsWith(" AGO"));
+        assertEquals("Listener Picks of the Year", text(row(list, 8), R.id.titleTextView));
+        assertEquals("Weekend Events Around Town", text(row(list, 9), R.id.titleTextView));
+    }
+
+    @Test
+    public void failedFeedLeavesTheTopRowsAndNoMoreButtonWithoutGrid() throws Exception {
+        station.stop();
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        HomeButton button = realm.createObject(HomeButton.class);
+        button.setLink_text("More Stories");
+        realm.commitTransaction();
+        realm.close();
+
+        ListView list = launch().findViewById(R.id.homeListView);
+        TestSupport.idle(1000);
+
+        assertEquals(2, list.getAdapter().getCount());
+        assertEquals(View.GONE, row(list, 1).findViewById(R.id.buttonContainer).getVisibility());
+    }
+
+    @Test
+    public void gridTilesAndMoreButtonOpenTheirLinks() throws Exception {
+        MainActivity activity = launch();
+        ListView list = activity.findViewById(R.id.homeListView);
+        TestSupport.waitFor(() -> list.getAdapter().getCount() > 2);
+
+        RecyclerView grid = row(list, 0).findViewById(R.id.gridLayout);
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        grid.layout(0, 0, 1080, grid.getMeasuredHeight());
+        grid.getChildAt(0).performClick();
+        assertEquals("http://www.station.example/concerts/", shadowOf(activity).getNextStartedActivity().getDataString());
+        grid.getChildAt(2).performClick();
+        assertEquals("https://www.youtube.com/watch?v=abc123XYZ", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        ((Button) row(list, 1).findViewById(R.id.button)).performClick();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("http://www.station.example/news/", opened.getDataString());
+    }
+
+    @Test
+    public void listenLiveButtonStartsAndStopsTheStream() {
+        MainActivity activity = launch();
+        Button listenLive = activity.findViewById(R.id.listenLiveButton);
+        assertEquals("Listen Live", listenLive.getText().toString());
+
+        listenLive.performClick();
+        Intent play = shadowOf(app).getNextStartedService();
+        assertEquals(StreamService.class.getName(), play.getComponent().getClassName());
+        assertEquals(StreamService.ACTION_PLAYER_PLAY, play.getAction());
+        assertEquals("Stop", listenLive.getText().toString());
+        assertEquals("streaming_player", TestSupport.events.get(0));
+
+        ExoPlayer player = new ExoPlayer.Builder(app).build();
+        player.setPlayWhenReady(true);
+        BrandedApplication.getContext().setmPlayer(player);
+        listenLive.performClick();
+        assertEquals(StreamService.ACTION_PLAYER_STOP, shadowOf(app).getNextStartedService().getAction());
+        assertEquals("Listen Live", listenLive.getText().toString());
+    }
+}
