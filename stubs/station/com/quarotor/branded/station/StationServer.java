@@ -33,12 +33,15 @@ public class StationServer {
         server.start();
     }
 
-    /** Starts the server and points the JVM's http traffic at it. */
+    /** Starts the server and points the JVM's http (and https, which it refuses) traffic at it. */
     public static StationServer start() throws IOException {
         StationServer station = new StationServer();
+        String port = String.valueOf(station.server.getAddress().getPort());
         System.setProperty("http.proxyHost", "127.0.0.1");
-        System.setProperty("http.proxyPort", String.valueOf(station.server.getAddress().getPort()));
+        System.setProperty("http.proxyPort", port);
         System.setProperty("http.nonProxyHosts", "");
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", port);
         return station;
     }
 

@@ -56,7 +56,7 @@ public class Utility {
      * Other app:// links name screens this app does not hold, and are left alone.
      */
     public static void deepLink(String url, String title, MainActivity activity, Realm realm) {
-        if (url == null || url.isEmpty() || activity == null) {
+        if (url == null || url.isEmpty()) {
             return;
         }
         if (url.startsWith(YOUTUBE_LINK)) {

@@ -127,9 +127,10 @@ public class StreamServiceTest {
         start(StreamService.ACTION_PLAYER_PLAY);
         assertEquals("http://stream.station.example/manifest/adfreeaac-hlsc3.m3u8?source=TS-brandedApp-AndroidAuto", playing());
 
-        app.setExternalStreamURL(StreamService.xmasStreamURL);
+        String external = "http://stream.station.example/manifest/christmasaac-hlsc3.m3u8?source=TS-brandedApp";
+        app.setExternalStreamURL(external);
         command(StreamService.ACTION_PLAYER_PLAY);
-        assertEquals(StreamService.xmasStreamURL, playing());
+        assertEquals(external, playing());
     }
 
     private List<Intent> metaBroadcasts() {
