@@ -17,7 +17,9 @@ import com.google.android.exoplayer2.ExoPlayer;
 import com.quarotor.branded.BrandedApplication;
 import com.quarotor.branded.R;
 import com.quarotor.branded.TestSupport;
+import com.quarotor.branded.adapter.GridAdapter;
 import com.quarotor.branded.adapter.MainAdapter;
+import com.quarotor.branded.model.ArticleSummary;
 import com.quarotor.branded.model.HomeButton;
 import com.quarotor.branded.service.StreamService;
 import com.quarotor.branded.station.StationServer;
@@ -126,6 +128,31 @@ public class MainActivityTest {
         Intent opened = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("http://www.station.example/news/", opened.getDataString());
+    }
+
+    @Test
+    public void gridSkipsItsAdCellsWhenOpeningTiles() throws Exception {
+        station.stop();
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        for (int i = 0; i < 8; i++) {
+            ArticleSummary tile = realm.createObject(ArticleSummary.class);
+            tile.setWidget("widget_grid");
+            tile.setTitle("Tile " + i);
+            tile.setUrl("http://www.station.example/tiles/" + i);
+        }
+        realm.commitTransaction();
+        realm.close();
+        MainActivity activity = launch();
+        ListView list = activity.findViewById(R.id.homeListView);
+
+        RecyclerView grid = row(list, 0).findViewById(R.id.gridLayout);
+        assertEquals(9, grid.getAdapter().getItemCount());
+        assertEquals(GridAdapter.TYPE_AD, grid.getAdapter().getItemViewType(7));
+        grid.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        grid.layout(0, 0, 1080, grid.getMeasuredHeight());
+        grid.findViewHolderForAdapterPosition(8).itemView.performClick();
+        assertEquals("http://www.station.example/tiles/7", shadowOf(activity).getNextStartedActivity().getDataString());
     }
 
     @Test

@@ -144,15 +144,20 @@ public class ParseReceiverTest {
 
     @Test
     public void openedPushIsLoggedAndOpensTheApp() {
-        String data = "{\"alert\":\"Join the chat\",\"url\":\"app://chat/Morning%20Show\",\"pushStatusId\":\"p1\"}";
+        String alert = "Join the chat with the morning show, where today's guests take your questions about the new album, the tour and more";
+        String data = "{\"alert\":\"" + alert + "\",\"url\":\"app://chat/Morning%20Show\",\"pushStatusId\":\"p1\"}";
         push("com.parse.push.intent.OPEN", data);
         assertEquals(Arrays.asList("push_notification_tap", "live_chat"), TestSupport.events);
         assertEquals("p1", TestSupport.eventParams.get(0).getString("alert_id"));
+        assertEquals(alert.substring(0, 97), TestSupport.eventParams.get(0).getString("message"));
         assertEquals("app://chat/Morning%20Show", TestSupport.eventParams.get(0).getString("url"));
 
         Intent main = shadowOf(app).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
         assertEquals(data, main.getStringExtra("com.parse.Data"));
+        // this program holds no chat screen: the app:// link opens nothing
+        MainActivity mainActivity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        assertNull(shadowOf(mainActivity).getNextStartedActivity());
     }
 
     @Test
