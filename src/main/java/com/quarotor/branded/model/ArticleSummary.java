@@ -15,16 +15,8 @@ public class ArticleSummary extends RealmObject {
     private String date;
     private boolean updatedDate;
 
-    public String getWidget() {
-        return widget;
-    }
-
     public void setWidget(String widget) {
         this.widget = widget;
-    }
-
-    public String getId() {
-        return id;
     }
 
     public void setId(String id) {

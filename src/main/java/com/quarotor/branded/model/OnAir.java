@@ -18,10 +18,6 @@ public class OnAir extends RealmObject {
         this.name = name;
     }
 
-    public String getPhone() {
-        return phone;
-    }
-
     public void setPhone(String phone) {
         this.phone = phone;
     }
