@@ -186,22 +186,12 @@ public class MainAdapter extends BaseAdapter {
     public int getCount() {
         // With no articles, the grid row and the button row are still counted.
         int count = 2;
-        float adCount;
 
         if (articles != null && articles.size() > 0) {
             count = articles.size() + 2;
-            // The test uses 5 while the division uses BANNER_AD_FREQUENCY (6). For example, 15
-            // articles gives 15 + 2 + floor(15/6 = 2.5) + 1 = 20 rows, and 14 articles gives 14 +
-            // 2 + floor(14/6 - 1 = 1.33) + 1 = 18 rows.
-            if(articles.size() % 5 == 0) {
-                //Ad perfect divides with equal number. For example: 15 posts and 3 ads.
-                adCount = (float) Math.floor((float) articles.size() / (float) BANNER_AD_FREQUENCY);
-            } else {
-                //Ad imperfect divides with unequal number. For example: 14 posts and 2 ads or 16 posts and 3 ads.
-                adCount = (float) Math.floor(((float) articles.size() / (float) BANNER_AD_FREQUENCY) - 1);
-            }
-            count = count + (int) adCount;
-            count = count + 1;
+            // One ad row after every five articles. For example: 15 posts and 3 ads, 14 posts and
+            // 2 ads or 16 posts and 3 ads.
+            count = count + articles.size() / (BANNER_AD_FREQUENCY - 1);
         }
 
         return count;

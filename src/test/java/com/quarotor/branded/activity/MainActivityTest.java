@@ -111,6 +111,27 @@ public class MainActivityTest {
     }
 
     @Test
+    public void elevenArticlesEachHaveTheirRow() throws Exception {
+        station.stop();
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        for (int i = 1; i <= 11; i++) {
+            ArticleSummary article = realm.createObject(ArticleSummary.class);
+            article.setWidget("widget_latest");
+            article.setTitle("Article " + i);
+            article.setDate("2026-12-01 10:00:00 -0500");
+        }
+        realm.commitTransaction();
+        realm.close();
+        ListView list = launch().findViewById(R.id.homeListView);
+
+        // grid, more button, articles 1-5, ad, articles 6-10, ad, article 11
+        assertEquals(15, list.getAdapter().getCount());
+        assertEquals("Article 10", text(row(list, 12), R.id.titleTextView));
+        assertEquals("Article 11", text(row(list, 14), R.id.titleTextView));
+    }
+
+    @Test
     public void gridTilesAndMoreButtonOpenTheirLinks() throws Exception {
         MainActivity activity = launch();
         ListView list = activity.findViewById(R.id.homeListView);
