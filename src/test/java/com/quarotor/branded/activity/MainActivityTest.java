@@ -1,6 +1,7 @@
 package com.quarotor.branded.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.Player;
 import com.quarotor.branded.BrandedApplication;
 import com.quarotor.branded.R;
 import com.quarotor.branded.TestSupport;
@@ -22,6 +23,7 @@ import com.quarotor.branded.adapter.MainAdapter;
 import com.quarotor.branded.model.ArticleSummary;
 import com.quarotor.branded.model.HomeButton;
 import com.quarotor.branded.service.StreamService;
+import com.quarotor.branded.service.StreamServiceTest;
 import com.quarotor.branded.station.StationServer;
 
 import io.realm.Realm;
@@ -51,6 +53,9 @@ public class MainActivityTest {
 
     @After
     public void tearDown() {
+        if (BrandedApplication.getContext().getmPlayer() != null) {
+            BrandedApplication.getContext().getmPlayer().release();
+        }
         station.stop();
     }
 
@@ -177,8 +182,10 @@ public class MainActivityTest {
     }
 
     @Test
-    public void listenLiveButtonStartsAndStopsTheStream() {
+    public void listenLiveButtonPlaysTheFeedsStreamAndStopsIt() throws Exception {
         MainActivity activity = launch();
+        ListView list = activity.findViewById(R.id.homeListView);
+        TestSupport.waitFor(() -> list.getAdapter().getCount() > 2);
         Button listenLive = activity.findViewById(R.id.listenLiveButton);
         assertEquals("Listen Live", listenLive.getText().toString());
 
@@ -189,9 +196,13 @@ public class MainActivityTest {
         assertEquals("Stop", listenLive.getText().toString());
         assertEquals("streaming_player", TestSupport.events.get(0));
 
-        ExoPlayer player = new ExoPlayer.Builder(app).build();
-        player.setPlayWhenReady(true);
-        BrandedApplication.getContext().setmPlayer(player);
+        // the host starts the service the button asked for; the feed's stream plays its songs
+        StreamService service = Robolectric.buildService(StreamService.class, play).create().startCommand(0, 1).get();
+        BrandedApplication branded = BrandedApplication.getContext();
+        TestSupport.waitFor(() -> branded.getmPlayer() != null && branded.getmPlayer().getPlaybackState() == Player.STATE_READY);
+        TestSupport.waitFor(() -> StreamServiceTest.CATALOG_SONGS.contains(StreamServiceTest.text(service)));
+        assertNull(branded.getmPlayer().getPlayerError());
+
         listenLive.performClick();
         assertEquals(StreamService.ACTION_PLAYER_STOP, shadowOf(app).getNextStartedService().getAction());
         assertEquals("Listen Live", listenLive.getText().toString());

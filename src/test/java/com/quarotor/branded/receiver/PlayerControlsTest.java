@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.content.Intent;
 
+import com.google.android.exoplayer2.Player;
 import com.quarotor.branded.BrandedApplication;
 import com.quarotor.branded.R;
 import com.quarotor.branded.TestSupport;
@@ -103,6 +104,9 @@ public class PlayerControlsTest {
                 new Intent(StreamService.ACTION_PLAYER_PLAY)).create().startCommand(0, 1).get();
 
         assertEquals(EPISODE, app.getmPlayer().getCurrentMediaItem().localConfiguration.uri.toString());
+        // the episode the stand-in serves loads and plays
+        TestSupport.waitFor(() -> app.getmPlayer().getPlaybackState() == Player.STATE_READY);
+        assertTrue(app.getmPlayer().isPlaying() && app.getmPlayer().getPlayerError() == null);
         assertTrue(app.isPlaying() && app.isPodcastPlaying());
         assertEquals(BrandedApplication.PlayerType.PODCAST, app.getCurrentPlayer());
         Notification playing = shadowOf(service).getLastForegroundNotification();

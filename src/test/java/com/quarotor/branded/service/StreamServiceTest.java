@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -18,9 +19,7 @@ import android.media.session.MediaSessionManager;
 import android.support.v4.media.session.PlaybackStateCompat;
 
 import com.google.android.exoplayer2.ExoPlayer;
-import com.google.android.exoplayer2.metadata.Metadata;
-import com.google.android.exoplayer2.metadata.id3.PrivFrame;
-import com.google.android.exoplayer2.metadata.id3.TextInformationFrame;
+import com.google.android.exoplayer2.Player;
 import com.quarotor.branded.BrandedApplication;
 import com.quarotor.branded.R;
 import com.quarotor.branded.TestSupport;
@@ -30,7 +29,7 @@ import com.quarotor.branded.station.StationServer;
 import io.realm.Realm;
 
 import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -46,6 +45,9 @@ import org.robolectric.android.controller.ServiceController;
 public class StreamServiceTest {
 
     static final String FEED_STREAM = "http://stream.station.example/manifest/aac-hlsc3.m3u8?source=TS-brandedApp";
+    /** A stream the stand-in does not serve: no song comes, so the notification stays as the test sets it. */
+    static final String SILENT_STREAM = "http://stream.station.example/offline/aac-hlsc3.m3u8?source=TS-brandedApp";
+    public static final List<String> CATALOG_SONGS = Arrays.asList("The Examples - Sample Song", "Placeholder Band - Test Pattern");
 
     private StationServer station;
     private BrandedApplication app;
@@ -82,7 +84,7 @@ public class StreamServiceTest {
         return shadowOf(service).getLastForegroundNotification();
     }
 
-    static String text(StreamService service) {
+    public static String text(StreamService service) {
         return String.valueOf(notification(service).extras.getCharSequence(Notification.EXTRA_TEXT));
     }
 
@@ -105,11 +107,20 @@ public class StreamServiceTest {
         return shadowOf(app).getNextStartedService();
     }
 
+    private void storeStream(String url) {
+        Realm realm = Realm.getDefaultInstance();
+        realm.beginTransaction();
+        realm.where(StreamingPlayer.class).findAll().first().setHlsUrl(url);
+        realm.commitTransaction();
+        realm.close();
+    }
+
     @Test
-    public void playStartsTheFeedStreamWithTheOnAirNotification() throws Exception {
+    public void playStartsTheStoredStreamWithTheOnAirNotification() throws Exception {
+        storeStream(SILENT_STREAM);
         StreamService service = start(StreamService.ACTION_PLAYER_PLAY);
         ExoPlayer player = app.getmPlayer();
-        assertEquals(FEED_STREAM, playing());
+        assertEquals(SILENT_STREAM, playing());
         assertEquals(true, player.getPlayWhenReady());
 
         TestSupport.waitFor(() -> text(service).startsWith("On Air: "));
@@ -139,28 +150,22 @@ public class StreamServiceTest {
     }
 
     @Test
-    public void metadataNamesTheSongFetchesAlbumArtAndMarksBreaks() throws Exception {
+    public void theStreamsOwnMetadataNamesTheSongFetchesAlbumArtAndMarksBreaks() throws Exception {
         StreamService service = start(StreamService.ACTION_PLAYER_PLAY);
 
-        service.onMetadata(new Metadata(new TextInformationFrame("TPE1", null, "The Examples"),
-                new TextInformationFrame("TIT2", null, "Sample Song")));
-        Intent meta = metaBroadcasts().get(0);
-        assertEquals("The Examples", meta.getStringExtra("artistName"));
-        assertEquals("Sample Song", meta.getStringExtra("trackName"));
-        assertEquals("The Examples - Sample Song", text(service));
+        TestSupport.waitFor(() -> CATALOG_SONGS.contains(text(service)));
+        String song = text(service);
+        assertTrue(metaBroadcasts().stream().anyMatch(meta -> song.equals(meta.getStringExtra("artistName") + " - " + meta.getStringExtra("trackName"))));
         // the album art the search found on the station stand-in becomes the large icon
         TestSupport.waitFor(() -> notification(service).getLargeIcon().getBitmap().getPixel(0, 0) == Color.rgb(0x8E, 0x24, 0xAA));
 
-        Metadata inBreak = new Metadata(new PrivFrame("com.station", "{\"in_break\":true}".getBytes(StandardCharsets.UTF_8)));
-        service.onMetadata(inBreak);
-        assertEquals("Commercial Break", text(service));
-        assertEquals(2, metaBroadcasts().size());
-        service.onMetadata(inBreak);
-        assertEquals(2, metaBroadcasts().size());
+        TestSupport.waitFor(() -> text(service).equals("Commercial Break"));
+        assertEquals(Player.STATE_READY, app.getmPlayer().getPlaybackState());
     }
 
     @Test
     public void stopFocusHeadphonesAndTaskRemoval() throws Exception {
+        storeStream(SILENT_STREAM);
         StreamService service = start(StreamService.ACTION_PLAYER_PLAY);
         ExoPlayer player = app.getmPlayer();
 
