@@ -18,6 +18,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.concurrent.Executors;
 
@@ -225,7 +226,7 @@ public class StationServer {
         for (int offset = 0; offset < payload.length; offset += 184, counter++) {
             int size = Math.min(184, payload.length - offset);
             byte[] packet = new byte[188];
-            java.util.Arrays.fill(packet, (byte) 0xFF);
+            Arrays.fill(packet, (byte) 0xFF);
             packet[0] = 0x47;
             packet[1] = (byte) ((offset == 0 ? 0x40 : 0) | pid >> 8);
             packet[2] = (byte) pid;
