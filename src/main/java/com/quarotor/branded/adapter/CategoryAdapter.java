@@ -110,16 +110,30 @@ public class CategoryAdapter extends BaseAdapter {
         this.videos = videos;
         this.internalAdsHeaderImage = internalAdsHeaderImage;
 
-        // Cached banners belong to the previous data set, so they are dropped whenever new data
-        // arrives.
+        // Cached banners belong to the previous data set, so they are taken out of their rows and
+        // destroyed whenever new data arrives.
+        for (PublisherAdView adView : dfpBannerViews.values()) {
+            if (adView.getParent() != null) ((ViewGroup) adView.getParent()).removeView(adView);
+            adView.destroy();
+        }
         dfpBannerViews.clear();
     }
 
 
     private PublisherAdView getBannerView(final int adPosition, View rowView) {
 
-		// A cached view is returned as is. It is not re-added to rowView or reloaded.
-		if (dfpBannerViews.get(adPosition) != null) return dfpBannerViews.get(adPosition);
+		// A cached view is moved into rowView's container, in place of any other banner, and not
+		// reloaded.
+		RelativeLayout layout = (RelativeLayout)rowView.findViewById(R.id.publisherAdViewContainer);
+		PublisherAdView cachedAdView = dfpBannerViews.get(adPosition);
+		if (cachedAdView != null) {
+			if (cachedAdView.getParent() != layout) {
+				if (cachedAdView.getParent() != null) ((ViewGroup) cachedAdView.getParent()).removeView(cachedAdView);
+				layout.removeAllViews();
+				layout.addView(cachedAdView);
+			}
+			return cachedAdView;
+		}
 
         boolean isTablet = mContext.getResources().getBoolean(R.bool.isTablet);
 
@@ -131,7 +145,7 @@ public class CategoryAdapter extends BaseAdapter {
             mHolder.adView.setAdSizes(AdSize.MEDIUM_RECTANGLE);
         }
         mHolder.adView.setAdUnitId(Utility.buildDFPPath("categories", mContext));
-        RelativeLayout layout = (RelativeLayout)rowView.findViewById(R.id.publisherAdViewContainer);
+        layout.removeAllViews();
         layout.addView(mHolder.adView);
 
 
@@ -153,11 +167,11 @@ public class CategoryAdapter extends BaseAdapter {
 
         String posString = "";
         if(isTablet) {
-            // Only positions 5 and 11 get their own values. Every other position shares the "c"
-            // value.
-            posString = (adPosition == 5)? "728a" : ((adPosition == 11)? "728b" : "728c");
+            // Only the first two ads (keys 6 and 12) get their own values. Every later one shares
+            // the "c" value.
+            posString = (adPosition == 6)? "728a" : ((adPosition == 12)? "728b" : "728c");
         } else {
-            posString = (adPosition == 5)? "320a" : ((adPosition == 11)? "320b" : "320c");
+            posString = (adPosition == 6)? "320a" : ((adPosition == 12)? "320b" : "320c");
         }
 
         // DFP request
@@ -183,14 +197,9 @@ public class CategoryAdapter extends BaseAdapter {
         // With no articles, nothing is shown, not even the header or vertical rows.
         if (articles == null || articles.size() == 0) return 0;
 
-		int overallSize = 0;
-		// Integer division runs before Math.floor, so floor has no effect. For 10 articles:
-		// 10/6=1, so 1+10+3=14. For 12 articles: (12/6)-1=1, so 1+12+3=16.
-		if(articles.size() % 5 == 0){
-			overallSize = (int) Math.floor(articles.size() / BANNER_AD_FREQUENCY) + articles.size() + 1 + 2;		// 2 for header space + vertical row
-		} else {
-			overallSize = (int) Math.floor((articles.size() / BANNER_AD_FREQUENCY) - 1) + articles.size() + 1 + 2;
-		}
+		// One ad row after every five articles. For 10 articles: 10+2+2=14. For 11 articles:
+		// 11+2+2=15.
+		int overallSize = articles.size() + 2 + articles.size() / (BANNER_AD_FREQUENCY - 1);		// 2 for header space + vertical row
 
 		return overallSize;
 

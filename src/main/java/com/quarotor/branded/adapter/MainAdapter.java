@@ -82,7 +82,7 @@ public class MainAdapter extends BaseAdapter {
     private boolean visualLayout = false;
     /**
      * Caches one ad view per list position, so scrolling back reuses a loaded ad instead of
-     * requesting a new one. It is cleared whenever setData replaces the results.
+     * requesting a new one. setData destroys and clears them when it replaces the results.
      */
     private HashMap<Integer, PublisherAdView> dfpBannerViews = new HashMap<>();
 
@@ -106,16 +106,28 @@ public class MainAdapter extends BaseAdapter {
         this.articles = data;
         this.gridData = gridData;
         this.moreButtonData = homeButtons;
+        for (PublisherAdView adView : dfpBannerViews.values()) {
+            if (adView.getParent() != null) ((ViewGroup) adView.getParent()).removeView(adView);
+            adView.destroy();
+        }
         this.dfpBannerViews.clear();
     }
 
     /**
-     * Returns the cached ad for this position if there is one. Otherwise it builds a new ad view,
-     * adds it to the row's container, starts the load and caches it.
+     * Returns the cached ad for this position, moved into this row's container, if there is one.
+     * Otherwise it builds a new ad view, puts it in the row's container in place of the one there,
+     * starts the load and caches it.
      */
     private PublisherAdView getBannerView(final int position, View view) {
-        if (dfpBannerViews.get(position) != null) {
-            return dfpBannerViews.get(position);
+        RelativeLayout adContainer = (RelativeLayout) view.findViewById(R.id.publisherAdViewContainer);
+        PublisherAdView cachedAdView = dfpBannerViews.get(position);
+        if (cachedAdView != null) {
+            if (cachedAdView.getParent() != adContainer) {
+                if (cachedAdView.getParent() != null) ((ViewGroup) cachedAdView.getParent()).removeView(cachedAdView);
+                adContainer.removeAllViews();
+                adContainer.addView(cachedAdView);
+            }
+            return cachedAdView;
         }
 
         boolean isTablet = mContext.getResources().getBoolean(R.bool.isTablet);
@@ -130,21 +142,20 @@ public class MainAdapter extends BaseAdapter {
 
         mHolder.adView.setAdUnitId(Utility.buildDFPPath("homepage", mContext));
 
-        // A new ad view is added here only when the position has no cache entry. A cached ad
-        // returned on a recycled row is not re-added to that row's container.
-        RelativeLayout adContainer = (RelativeLayout) view.findViewById(R.id.publisherAdViewContainer);
+        // A recycled row may still hold the ad of another position, which this one replaces.
+        adContainer.removeAllViews();
         adContainer.addView(mHolder.adView);
 
         //Show or hide the ad once loading finishes.
+        final PublisherAdView adView = mHolder.adView;
         mHolder.adView.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
                 super.onAdLoaded();
 
-                // The listener reads mHolder when the load finishes. By then it may point at a
-                // different row's holder, so its adView can differ from the one that loaded.
-                if (mHolder.adView != null) {
-                    mHolder.adView.setVisibility(View.VISIBLE);
+                // The ad view that loaded, whichever row was bound last.
+                if (adView != null) {
+                    adView.setVisibility(View.VISIBLE);
                 }
             }
 
@@ -152,8 +163,8 @@ public class MainAdapter extends BaseAdapter {
             public void onAdFailedToLoad(int i) {
                 super.onAdFailedToLoad(i);
 
-                if (mHolder.adView != null) {
-                    mHolder.adView.setVisibility(View.GONE);
+                if (adView != null) {
+                    adView.setVisibility(View.GONE);
                 }
             }
         });
@@ -161,11 +172,11 @@ public class MainAdapter extends BaseAdapter {
         String posTargeting;
 
         if (isTablet) {
-            // Positions 5 and 11 get the "a" and "b" slot keys and every other position gets "c".
-            // getItemViewType puts ads at 7, 13, ..., so with that mapping only "c" is produced.
-            posTargeting = (position == 5) ? "728a" : ((position == 11) ? "728b" : "728c");
+            // The first two ad rows (positions 7 and 13) get the "a" and "b" slot keys and every
+            // later one gets "c".
+            posTargeting = (position == 7) ? "728a" : ((position == 13) ? "728b" : "728c");
         } else {
-            posTargeting = (position == 5) ? "320a" : ((position == 11) ? "320b" : "320c");
+            posTargeting = (position == 7) ? "320a" : ((position == 13) ? "320b" : "320c");
         }
 
         PublisherAdRequest.Builder publisherAdBuilder = new PublisherAdRequest.Builder();

@@ -95,11 +95,10 @@ public class VerticalGridAdapter extends BaseAdapter {
         ViewGroup.LayoutParams params = holder.verticalImageView.getLayoutParams();
 
         if (params != null) {
-            // Height is 2/3 of the column width (180 dp becomes 120 dp), plus the text view's
-            // current height. The two are added before converting to pixels, so that pixel height
-            // is treated as dp. On first layout getHeight() is 0.
+            // Height is 2/3 of the column width (180 dp becomes 120 dp) in pixels, plus the text
+            // view's current height, already in pixels. On first layout getHeight() is 0.
             int height = (int) (maxDP * 200) / 300;
-            params.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, height + holder.verticalTextView.getHeight(), mContext.getResources().getDisplayMetrics());
+            params.height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, height, mContext.getResources().getDisplayMetrics()) + holder.verticalTextView.getHeight();
             holder.verticalImageView.setLayoutParams(params);
         }
 

@@ -6,10 +6,8 @@ import android.net.Uri;
 import android.text.Html;
 
 import com.android.volley.Request;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.Volley;
 import com.parse.ParseUser;
 import com.quarotor.branded.R;
 
@@ -145,9 +143,9 @@ public class CarbonHelper {
                                                                             }
                                                                             if ( postObject.has("podHeader") ) {
                                                                                 article.setPodHeader( postObject.get("podHeader").toString() );
-                                                                                JSONArray header = postObject.getJSONArray("podHeader");
-                                                                                JSONObject podHeader = header.getJSONObject(0);
-                                                                                if ( podHeader.has("type") ) {
+                                                                                JSONArray header = postObject.optJSONArray("podHeader");
+                                                                                JSONObject podHeader = header != null ? header.optJSONObject(0) : null;
+                                                                                if ( podHeader != null && podHeader.has("type") ) {
                                                                                     article.setPodHeaderType( podHeader.getString("type") );
                                                                                 }
                                                                             }
@@ -496,7 +494,7 @@ public class CarbonHelper {
     static public String parseCarbonURL( String url, Context appContext ) {
         if ( appContext != null ) {
             if ( url.startsWith( "//" ) ) {
-                url = url.replace( "//", appContext.getString( R.string.carbon_url_prefix ) );
+                url = appContext.getString( R.string.carbon_url_prefix ) + url.substring( 2 );
             } else if ( url.startsWith( "/" ) ) {
                 url = appContext.getString( R.string.base_url ) + url;
             }
@@ -533,7 +531,6 @@ public class CarbonHelper {
                 }
                 System.out.println("SAILTHRU DATA: " + userData);
 
-                RequestQueue queue = Volley.newRequestQueue(context);
                 BrandedJsonObjectRequest jsObjRequest = new BrandedJsonObjectRequest(context, Request.Method.POST, context.getString(R.string.base_url) + sailthruURL, userData,
                         new Response.Listener<JSONObject>() {
                             @Override
@@ -557,7 +554,7 @@ public class CarbonHelper {
                         return headers;
                     }
                 };
-                queue.add(jsObjRequest);
+                VolleySingleton.getInstance(context).addToRequestQueue(jsObjRequest);
             }
         }
     }

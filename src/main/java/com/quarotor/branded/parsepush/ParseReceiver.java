@@ -16,6 +16,7 @@ import androidx.core.app.NotificationCompat;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.parse.ParsePushBroadcastReceiver;
 import com.quarotor.branded.BrandedApplication;
@@ -179,9 +180,8 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
                     String imageUrl = json.getString("media-url");
 
                     ImageLoader imageLoader = ImageLoader.getInstance();
-                    // Loading is asynchronous, so the notification is posted from this callback.
-                    // If the image fails, this callback is not reached and no notification is
-                    // shown.
+                    // Loading is asynchronous, so the notification is posted from these callbacks.
+                    // If the image fails, it is posted with the default logo.
                     imageLoader.loadImage(imageUrl, options, new SimpleImageLoadingListener() {
                         @Override
                         public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
@@ -194,6 +194,13 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
                             } else if (message != null) {
 
                                 //Use default logo if we couldn't load the image
+                                generateNotification(context, intent, title, message, null, customSoundEnabled, defaultSoundFromFirebase);
+                            }
+                        }
+
+                        @Override
+                        public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
+                            if (message != null) {
                                 generateNotification(context, intent, title, message, null, customSoundEnabled, defaultSoundFromFirebase);
                             }
                         }

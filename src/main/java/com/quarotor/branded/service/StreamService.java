@@ -134,9 +134,10 @@ public class StreamService extends AndroidAutoService implements Player.Listener
                             public void onLoadingComplete(String imageUri, View view,
                                                           Bitmap loadedImage) {
                                 // The bitmap is stored before the notification is rebuilt so the
-                                // new art is used as the large icon.
+                                // new art is used as the large icon; a stopped stream keeps its
+                                // stopped notification.
                                 albumBitmap = loadedImage;
-                                sendNotification(true);
+                                if (BrandedApplication.getContext().isPlaying()) sendNotification(true);
                             }
                         });
                     }
@@ -292,6 +293,9 @@ public class StreamService extends AndroidAutoService implements Player.Listener
             artistName = "";
             trackName = "";
 
+            // Focus is kept after a loss, so a gain can restart the stream; else it is given up.
+            if (!audioInterrupted) ((AudioManager) getSystemService(Context.AUDIO_SERVICE)).abandonAudioFocus(this);
+
         }
         // Release runs even when nothing was playing, and it also posts the stopped notification.
         releasePlayer();
@@ -307,7 +311,8 @@ public class StreamService extends AndroidAutoService implements Player.Listener
                 new HlsMediaSource.Factory(dataSourceFactory)
                         .createMediaSource(MediaItem.fromUri(Uri.parse(streamURL)));
 
-        //keep wifi on while streaming
+        //keep wifi on while streaming; the lock of a stream played before is let go first
+        if (wifiLock != null && wifiLock.isHeld()) wifiLock.release();
         WifiManager wm = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         wifiLock = wm.createWifiLock(WifiManager.WIFI_MODE_FULL, "mylock");
 
@@ -776,6 +781,9 @@ public class StreamService extends AndroidAutoService implements Player.Listener
 
                                 if (widgetONAIR.has("articles")) {
                                     resultsArray = widgetONAIR.getJSONArray("articles");
+                                    // Read before the table is emptied, so a reply with no
+                                    // articles keeps the on-air row there is.
+                                    JSONObject resultsObject = resultsArray.getJSONObject(0);
 
                                     realm.beginTransaction();
                                     // The OnAir table is emptied before the first article is
@@ -786,7 +794,6 @@ public class StreamService extends AndroidAutoService implements Player.Listener
 
                                     realm.beginTransaction();
                                     //set onair
-                                    JSONObject resultsObject = resultsArray.getJSONObject(0);
 
                                     OnAir anOnAir = realm.createObject(OnAir.class);
 
@@ -807,8 +814,8 @@ public class StreamService extends AndroidAutoService implements Player.Listener
                                     System.out.println(realm.where(OnAir.class).findAll());
 
                                     // The notification is rebuilt so the new DJ name appears in
-                                    // it.
-                                    sendNotification(true);
+                                    // it, unless the stream was stopped meanwhile.
+                                    if (BrandedApplication.getContext().isPlaying()) sendNotification(true);
                                 }
                             }
                         }

@@ -1,13 +1,16 @@
 package com.quarotor.branded.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -93,7 +96,7 @@ public class MainActivityTest {
         assertEquals("New Single Tops the Chart", text(row(list, 2), R.id.titleTextView));
         assertEquals("Holiday Toy Drive Returns", text(row(list, 3), R.id.titleTextView));
         assertTrue(text(row(list, 3), R.id.subTitleTextView).startsWith("UPDATED: "));
-        assertTrue(text(row(list, 2), R.id.subTitleTextView).endsWith(" AGO"));
+        assertTrue(text(row(list, 4), R.id.subTitleTextView).endsWith(" AGO"));
         assertEquals("Listener Picks of the Year", text(row(list, 8), R.id.titleTextView));
         assertEquals("Weekend Events Around Town", text(row(list, 9), R.id.titleTextView));
     }
@@ -134,6 +137,17 @@ public class MainActivityTest {
         assertEquals(15, list.getAdapter().getCount());
         assertEquals("Article 10", text(row(list, 12), R.id.titleTextView));
         assertEquals("Article 11", text(row(list, 14), R.id.titleTextView));
+
+        // an ad row recycled for the other ad position, and back, holds that position's one ad
+        View adRow = row(list, 7);
+        ViewGroup ads = adRow.findViewById(R.id.publisherAdViewContainer);
+        View seventhRowsAd = ads.getChildAt(0);
+        list.getAdapter().getView(13, adRow, list);
+        assertEquals(1, ads.getChildCount());
+        assertNotSame(seventhRowsAd, ads.getChildAt(0));
+        list.getAdapter().getView(7, adRow, list);
+        assertEquals(1, ads.getChildCount());
+        assertSame(seventhRowsAd, ads.getChildAt(0));
     }
 
     @Test

@@ -90,6 +90,12 @@ public class ParseReceiverTest {
         assertEquals("Concert", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(Notification.BigPictureStyle.class.getName(), notification.extras.getString(Notification.EXTRA_TEMPLATE));
 
+        // a picture that can't be had leaves the text notification
+        notifications.cancelAll();
+        push("com.parse.push.intent.RECEIVE", "{\"alert\":\"Doors at 8\",\"media-url\":\"http://www.station.example/images/gone.png\"}");
+        TestSupport.waitFor(() -> posted().size() == 2);
+        assertEquals(Notification.BigTextStyle.class.getName(), pushNotification().extras.getString(Notification.EXTRA_TEMPLATE));
+
         notifications.cancelAll();
         push("com.parse.push.intent.RECEIVE", "{\"title\":\"No alert\"}");
         assertTrue(posted().isEmpty());

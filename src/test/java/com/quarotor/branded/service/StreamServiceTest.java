@@ -1,6 +1,7 @@
 package com.quarotor.branded.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -16,6 +17,7 @@ import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.session.MediaSession;
 import android.media.session.MediaSessionManager;
+import android.net.wifi.WifiManager;
 import android.support.v4.media.session.PlaybackStateCompat;
 
 import com.google.android.exoplayer2.ExoPlayer;
@@ -135,13 +137,17 @@ public class StreamServiceTest {
     public void streamUrlIsRewrittenForCarModeAndAdFreeAndOverriddenByAnExternalUrl() throws Exception {
         ((UiModeManager) app.getSystemService(Context.UI_MODE_SERVICE)).enableCarMode(0);
         app.setAdsHidden(true);
-        start(StreamService.ACTION_PLAYER_PLAY);
+        StreamService service = start(StreamService.ACTION_PLAYER_PLAY);
         assertEquals("http://stream.station.example/manifest/adfreeaac-hlsc3.m3u8?source=TS-brandedApp-AndroidAuto", playing());
+        WifiManager.WifiLock firstLock = service.wifiLock;
+        assertTrue(firstLock.isHeld());
 
         String external = "http://stream.station.example/manifest/christmasaac-hlsc3.m3u8?source=TS-brandedApp";
         app.setExternalStreamURL(external);
         command(StreamService.ACTION_PLAYER_PLAY);
         assertEquals(external, playing());
+        assertFalse(firstLock.isHeld());
+        assertTrue(service.wifiLock.isHeld());
     }
 
     private List<Intent> metaBroadcasts() {
