@@ -200,9 +200,7 @@ public class ParseReceiver extends ParsePushBroadcastReceiver {
 
                         @Override
                         public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-                            if (message != null) {
-                                generateNotification(context, intent, title, message, null, customSoundEnabled, defaultSoundFromFirebase);
-                            }
+                            onLoadingComplete(imageUri, view, null);
                         }
                     });
                 } else if (message != null) {
