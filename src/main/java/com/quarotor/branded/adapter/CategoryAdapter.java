@@ -26,9 +26,9 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.quarotor.branded.R;
 import com.quarotor.branded.activity.MainActivity;
-import com.quarotor.branded.model.Analytics;
+import com.quarotor.branded.helper.Analytics;
 import com.quarotor.branded.model.ArticleSummary;
-import com.quarotor.branded.model.Utility;
+import com.quarotor.branded.helper.Utility;
 
 import io.realm.RealmResults;
 
