@@ -342,10 +342,10 @@ public class StreamService extends AndroidAutoService implements Player.Listener
 
     protected void sendNotification(boolean isPlaying) {
         // The whole notification and the session metadata update are skipped below API 16.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             //  get main activity pending intent for user initiated launch action
             PendingIntent pendingIntent = null;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // From API 23 the immutable flag is set; the content intent is not filled in by
                 // the system.
                 pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, new Intent(getApplicationContext(), MainActivity.class), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
@@ -357,16 +357,16 @@ public class StreamService extends AndroidAutoService implements Player.Listener
 
             //get name of onair DJ
             String djString = "On Air";
-            final Realm realm2 = Realm.getDefaultInstance();
+            final Realm realm = Realm.getDefaultInstance();
 
-            RealmResults<OnAir> realmResults2 = realm2.where(OnAir.class).findAll();
-            if (realmResults2 != null) {
-                if (realmResults2.size() > 0) {
-                    OnAir onAir = realmResults2.first();
+            RealmResults<OnAir> realmResults = realm.where(OnAir.class).findAll();
+            if (realmResults != null) {
+                if (realmResults.size() > 0) {
+                    OnAir onAir = realmResults.first();
                     djString = "On Air: " + onAir.getName();
                 }
             }
-            realm2.close();
+            realm.close();
 
             String tickerText = "";
             String notificationText = djString;
@@ -395,7 +395,7 @@ public class StreamService extends AndroidAutoService implements Player.Listener
             PendingIntent pendingPlayerIntent = null;
             // From API 31 a pending intent must declare its mutability, so the play/stop broadcast
             // is marked immutable there.
-            if (Build.VERSION.SDK_INT >= 31) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 pendingPlayerIntent = PendingIntent.getBroadcast(this, 0, playerIntent, PendingIntent.FLAG_IMMUTABLE);
             } else {
                 pendingPlayerIntent = PendingIntent.getBroadcast(this, 0, playerIntent, 0);
@@ -458,16 +458,16 @@ public class StreamService extends AndroidAutoService implements Player.Listener
 
         String songTitle = title;
         if (songTitle.isEmpty()) {
-            final Realm realm2 = Realm.getDefaultInstance();
+            final Realm realm = Realm.getDefaultInstance();
 
-            RealmResults<OnAir> realmResults2 = realm2.where(OnAir.class).findAll();
-            if (realmResults2 != null) {
-                if (realmResults2.size() > 0) {
-                    OnAir onAir = realmResults2.first();
+            RealmResults<OnAir> realmResults = realm.where(OnAir.class).findAll();
+            if (realmResults != null) {
+                if (realmResults.size() > 0) {
+                    OnAir onAir = realmResults.first();
                     songTitle = onAir.getName();
                 }
             }
-            realm2.close();
+            realm.close();
         }
 
         Bitmap bmp = albumArt;
@@ -494,25 +494,23 @@ public class StreamService extends AndroidAutoService implements Player.Listener
         String songTitle = "";
         String companion_url = "";
 
-        // The index is advanced at the bottom of the loop body, so every entry is visited exactly
-        // once, including frames of neither handled type.
-        for (int i = 0; i < metadata.length(); ) {
+        for (int i = 0; i < metadata.length(); i++) {
 
             Metadata.Entry meta = metadata.get(i);
 
             if (meta instanceof TextInformationFrame) {
-                TextInformationFrame tiff = (TextInformationFrame) meta;
-                if (tiff.id.equals(ARTIST_META_KEY)) {
-                    artistName = Html.fromHtml(tiff.value).toString();
-                } else if (tiff.id.equals(SONG_TITLE_META_KEY)) {
-                    songTitle = Html.fromHtml(tiff.value).toString();
+                TextInformationFrame textFrame = (TextInformationFrame) meta;
+                if (textFrame.id.equals(ARTIST_META_KEY)) {
+                    artistName = Html.fromHtml(textFrame.value).toString();
+                } else if (textFrame.id.equals(SONG_TITLE_META_KEY)) {
+                    songTitle = Html.fromHtml(textFrame.value).toString();
                 }
             } else if (meta instanceof PrivFrame) {
-                PrivFrame tiff = (PrivFrame) meta;
+                PrivFrame privFrame = (PrivFrame) meta;
                 try {
                     // The private frame is expected to carry a UTF-8 JSON object; a frame that is
                     // not valid JSON is skipped, and the title taken from text frames is kept.
-                    String privateMetaData = new String(tiff.privateData, "UTF-8");
+                    String privateMetaData = new String(privFrame.privateData, "UTF-8");
                     JSONObject jsonObject = new JSONObject(privateMetaData);
                     if (jsonObject.has("in_break")) {
                         Boolean in_break = jsonObject.getBoolean("in_break");
@@ -534,7 +532,6 @@ public class StreamService extends AndroidAutoService implements Player.Listener
                     e.printStackTrace();
                 }
             }
-            i++;
         }
 
         // Only a change of song title or companion URL counts as new metadata; an artist change
