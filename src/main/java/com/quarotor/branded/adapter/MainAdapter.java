@@ -119,7 +119,7 @@ public class MainAdapter extends BaseAdapter {
      * starts the load and caches it.
      */
     private PublisherAdView getBannerView(final int position, View view) {
-        RelativeLayout adContainer = (RelativeLayout) view.findViewById(R.id.publisherAdViewContainer);
+        RelativeLayout adContainer = view.findViewById(R.id.publisherAdViewContainer);
         PublisherAdView cachedAdView = dfpBannerViews.get(position);
         if (cachedAdView != null) {
             if (cachedAdView.getParent() != adContainer) {
@@ -284,9 +284,9 @@ public class MainAdapter extends BaseAdapter {
             position = divergentPosition - floor - 1;
 
             if (!visualLayout) {
-                mHolder.title = (TextView) convertView.findViewById(R.id.titleTextView);
-                mHolder.subTitle = (TextView) convertView.findViewById(R.id.subTitleTextView);
-                mHolder.listImage = (ImageView) convertView.findViewById(R.id.listImage);
+                mHolder.title = convertView.findViewById(R.id.titleTextView);
+                mHolder.subTitle = convertView.findViewById(R.id.subTitleTextView);
+                mHolder.listImage = convertView.findViewById(R.id.listImage);
 
                 if (articles != null && articles.size() > 0 && articles.get(position) != null) {
                     // Dates are expected in the form "yyyy-MM-dd HH:mm:ss Z". On a ParseException
@@ -316,8 +316,8 @@ public class MainAdapter extends BaseAdapter {
 
             } else {
                 //Init views.
-                mHolder.visualTextView = (TextView) convertView.findViewById(R.id.visualTextView);
-                mHolder.visualImageView = (ImageView) convertView.findViewById(R.id.visualImageView);
+                mHolder.visualTextView = convertView.findViewById(R.id.visualTextView);
+                mHolder.visualImageView = convertView.findViewById(R.id.visualImageView);
 
                 //Setup dynamic image height and load image.
                 DisplayMetrics displayMetrics = mContext.getResources().getDisplayMetrics();
@@ -362,9 +362,9 @@ public class MainAdapter extends BaseAdapter {
                 }
             }
         } else if(type == TYPE_GRID){
-            mHolder.gridLayout = (RecyclerView) convertView.findViewById(R.id.gridLayout);
-            // Two spans. Grid view type 0 takes one column and type 1 takes the full width. Any
-            // other type returns -1, which is not a valid span size.
+            mHolder.gridLayout = convertView.findViewById(R.id.gridLayout);
+            // Two spans. A tile takes one column and an ad cell the full width. Any other type
+            // returns -1, which is not a valid span size.
             GridLayoutManager layoutManager = new GridLayoutManager(mContext, 2);
             mHolder.gridLayout.setLayoutManager(layoutManager);
 
@@ -374,9 +374,9 @@ public class MainAdapter extends BaseAdapter {
                 @Override
                 public int getSpanSize(int position) {
                     switch (gridAdapter.getItemViewType(position)) {
-                        case 0:
+                        case GridAdapter.TYPE_TILE:
                             return 1;
-                        case 1:
+                        case GridAdapter.TYPE_AD:
                             return 2;
                         default:
                             return -1;
@@ -413,8 +413,8 @@ public class MainAdapter extends BaseAdapter {
             itemDecoration = new GridSpanDecoration(Utility.pixelsFromDP(mContext, 14));
             mHolder.gridLayout.addItemDecoration(itemDecoration);
         } else if (type == TYPE_MORE_BUTTON) {
-            mHolder.moreButton = (Button) convertView.findViewById(R.id.button);
-            mHolder.moreButtonContainer = (FrameLayout) convertView.findViewById(R.id.buttonContainer);
+            mHolder.moreButton = convertView.findViewById(R.id.button);
+            mHolder.moreButtonContainer = convertView.findViewById(R.id.buttonContainer);
 
             if (moreButtonData != null && moreButtonData.isValid() && moreButtonData.size() > 0) {
                 // The button row stays in its layout's default visibility unless both button data
