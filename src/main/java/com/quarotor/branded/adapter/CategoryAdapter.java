@@ -124,7 +124,7 @@ public class CategoryAdapter extends BaseAdapter {
 
 		// A cached view is moved into rowView's container, in place of any other banner, and not
 		// reloaded.
-		RelativeLayout layout = (RelativeLayout)rowView.findViewById(R.id.publisherAdViewContainer);
+		RelativeLayout layout = rowView.findViewById(R.id.publisherAdViewContainer);
 		PublisherAdView cachedAdView = dfpBannerViews.get(adPosition);
 		if (cachedAdView != null) {
 			if (cachedAdView.getParent() != layout) {
@@ -283,13 +283,13 @@ public class CategoryAdapter extends BaseAdapter {
 
 			if (!visualLayout) {
 
-				mHolder.title = (TextView) convertView.findViewById(R.id.titleTextView);
-				mHolder.subTitle = (TextView) convertView.findViewById(R.id.subTitleTextView);
-				mHolder.listImage = (ImageView) convertView.findViewById(R.id.listImage);
+				mHolder.title = convertView.findViewById(R.id.titleTextView);
+				mHolder.subTitle = convertView.findViewById(R.id.subTitleTextView);
+				mHolder.listImage = convertView.findViewById(R.id.listImage);
 
 				if (videos) {
-					mHolder.youTubeImageView = (ImageView) convertView.findViewById(R.id.playVideoImageView);
-					mHolder.youTubeButton = (Button) convertView.findViewById(R.id.playVideoButton);
+					mHolder.youTubeImageView = convertView.findViewById(R.id.playVideoImageView);
+					mHolder.youTubeButton = convertView.findViewById(R.id.playVideoButton);
 				}
 
 				// Can't use articles.get(position) here, as position is more than number of articles (because of ads)
@@ -328,10 +328,7 @@ public class CategoryAdapter extends BaseAdapter {
 						if (mHolder.subTitle != null) {
 
 							try {
-								// The time is turned into a string and then parsed back to a long,
-								// which gives the same value as getTime().
-								String milisecString = simpleDateFormat.parse(finalArticle.getDate()).getTime() + "";
-								String timeAgo = TimeAgo.using(Long.valueOf(milisecString)).toUpperCase();
+								String timeAgo = TimeAgo.using(simpleDateFormat.parse(finalArticle.getDate()).getTime()).toUpperCase();
 
 								String str = timeAgo;
 								if(finalArticle.isUpdatedDate()) str = "UPDATED: " + str;
@@ -346,8 +343,7 @@ public class CategoryAdapter extends BaseAdapter {
 						if (mHolder.subTitle != null) {
 							// 2015-03-09 02:34:39 -0600
 							try {
-								String milisecString = simpleDateFormat.parse(finalArticle.getDate()).getTime() + "";
-								String timeAgo = TimeAgo.using(Long.valueOf(milisecString)).toUpperCase();
+								String timeAgo = TimeAgo.using(simpleDateFormat.parse(finalArticle.getDate()).getTime()).toUpperCase();
 
 								String str = timeAgo;
 								if(finalArticle.isUpdatedDate()) str = "UPDATED: " + str;
@@ -361,12 +357,12 @@ public class CategoryAdapter extends BaseAdapter {
 					}
 				}
 			} else {
-				mHolder.visualTextView = (TextView) convertView.findViewById(R.id.visualTextView);
-				mHolder.visualImageView = (ImageView) convertView.findViewById(R.id.visualImageView);
+				mHolder.visualTextView = convertView.findViewById(R.id.visualTextView);
+				mHolder.visualImageView = convertView.findViewById(R.id.visualImageView);
 
 				if (videos) {
-					mHolder.youTubeImageView = (ImageView) convertView.findViewById(R.id.youTubeImageView);
-					mHolder.youTubeButton = (Button) convertView.findViewById(R.id.playVideoButton);
+					mHolder.youTubeImageView = convertView.findViewById(R.id.youTubeImageView);
+					mHolder.youTubeButton = convertView.findViewById(R.id.playVideoButton);
 				}
 
 				// Width in dp. For example, 1080px at density 3 gives 360dp.
@@ -436,11 +432,11 @@ public class CategoryAdapter extends BaseAdapter {
 				}
 			}
         } else if(viewType == TYPE_VERTICAL) {
-			mHolder.gridView = (GridView) convertView.findViewById(R.id.gridview);
+			mHolder.gridView = convertView.findViewById(R.id.gridview);
 
 			// A new grid adapter is built on every bind of this row.
-			VerticalGridAdapter mAdapter = new VerticalGridAdapter(mContext, verticals);
-			mHolder.gridView.setAdapter(mAdapter);
+			VerticalGridAdapter verticalGridAdapter = new VerticalGridAdapter(mContext, verticals);
+			mHolder.gridView.setAdapter(verticalGridAdapter);
 
 			mHolder.gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -449,8 +445,8 @@ public class CategoryAdapter extends BaseAdapter {
 
 					if(verticals != null && verticals.size() > 0) {
 						// position here is the grid cell index, not the list position.
-						ArticleSummary humorArticle = (ArticleSummary) verticals.get(position);
-						Utility.deepLink(humorArticle.getUrl(), "", (MainActivity) mContext, null);
+						ArticleSummary verticalArticle = verticals.get(position);
+						Utility.deepLink(verticalArticle.getUrl(), "", (MainActivity) mContext, null);
 
 					}
 				}
@@ -479,7 +475,7 @@ public class CategoryAdapter extends BaseAdapter {
 					// The grid height is set by hand so every cell shows without scrolling.
 					// Math.round of n/2 rounds halves up, so 5 verticals give 3 rows, or 525dp at
 					// 360dp width.
-					rowsCount = (int)Math.round(verticals.size()/2.f);
+					rowsCount = Math.round(verticals.size()/2.f);
 				}
 
 				height = gridViewRowHeight * rowsCount;
@@ -492,7 +488,7 @@ public class CategoryAdapter extends BaseAdapter {
 
         } else if(viewType == TYPE_INTERNAL_ADS_HEADER){
 
-			mHolder.bannerView = (ImageView) convertView.findViewById(R.id.bannerView);
+			mHolder.bannerView = convertView.findViewById(R.id.bannerView);
 
 			if (internalAdsHeaderImage != null) mHolder.bannerView.setImageBitmap(internalAdsHeaderImage);
 
