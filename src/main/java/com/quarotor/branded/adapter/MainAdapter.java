@@ -153,7 +153,7 @@ public class MainAdapter extends BaseAdapter {
             public void onAdLoaded() {
                 super.onAdLoaded();
 
-                // The ad view that loaded, whichever row was bound last.
+                // The ad view this listener was set on, whichever row was bound last.
                 if (adView != null) {
                     adView.setVisibility(View.VISIBLE);
                 }
